@@ -1,0 +1,5 @@
+package expo.modules.xunyuamap;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.xunyupush;
+
+public final class R {
+  private R() {}
+}
