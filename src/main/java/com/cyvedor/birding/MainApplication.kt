@@ -29,8 +29,8 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     CyvedorPushRuntime.initialize(
         application = this,
-        appKey = "YOUR_APP_KEY",
-        appSecret = "YOUR_APP_SECRET")
+        key = "YOUR_APP_KEY",
+        secret = "YOUR_APP_SECRET")
     
     DefaultNewArchitectureEntryPoint.releaseLevel =
         try {

@@ -280,7 +280,7 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
     try {
       val data = JSONObject(pending)
       // No map is created until consent is given and the context is configured.
-      if (!data.optBoolean("consent") || !context.configured()) return
+      if (!data.optBoolean("consent") || !configured(context)) return
       val view = mapView ?: run {
         // The privacy state is set before the TextureMapView is constructed.
         MapsInitializer.updatePrivacyShow(context, true, true)
