@@ -100,15 +100,14 @@ class AMap internal constructor(private val view: TextureMapView) {
 
   /** A tap goes to the topmost marker whose icon, placed by its anchor, covers it, else to the map. */
   internal fun tap(x: Float, y: Float) {
-    val hit = markers.withIndex().sortedWith(compareBy({ it.value.zIndex }, { it.index })).reversed()
-      .map { it.value }
-      .firstOrNull { marker ->
-        val icon = marker.descriptor ?: return@firstOrNull false
-        val at = projection.toScreenLocation(marker.position)
-        val left = at.x - marker.anchorU * icon.width
-        val top = at.y - marker.anchorV * icon.height
-        RectF(left, top, left + icon.width, top + icon.height).contains(x, y)
-      }
+    // The sort is stable, so among equal zIndex the marker added last stays on top.
+    val hit = markers.reversed().sortedByDescending { it.zIndex }.firstOrNull { marker ->
+      val icon = marker.descriptor ?: return@firstOrNull false
+      val at = projection.toScreenLocation(marker.position)
+      val left = at.x - marker.anchorU * icon.width
+      val top = at.y - marker.anchorV * icon.height
+      RectF(left, top, left + icon.width, top + icon.height).contains(x, y)
+    }
     if (hit != null) markerClickListener?.onMarkerClick(hit) else clickListener?.onMapClick(projection.fromScreenLocation(x, y))
   }
 
