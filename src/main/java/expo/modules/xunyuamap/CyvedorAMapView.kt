@@ -259,7 +259,7 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
       }
       if (show) {
         placed += boxes
-        parishRendered += 1
+        if (!active) parishRendered += 1
       }
       // The icon is redrawn only when the point's JSON text, selection or label state changes.
       val signature = "$point$active$show"

@@ -121,10 +121,10 @@ class MapTest {
 
   @Test
   fun labelRules() {
-    // Eight plain points 80 px apart in two rows, and the selected one far off screen: six labels in all.
+    // Eight plain points 80 px apart in two rows, and the selected one far off screen: it and six others show.
     val spread = (0 until 8).map { point("p$it", 30.0 + (it / 4 - 0.5) * 0.06, 119.96 + (it % 4) * 0.0275, "labelTier" to it) }
     show(model(*spread.toTypedArray(), point("far", 31.0, 121.0), selected = "far"))
-    assertEquals(setOf("far", "p3", "p4", "p5", "p6", "p7"), labelled())
+    assertEquals(setOf("far", "p2", "p3", "p4", "p5", "p6", "p7"), labelled())
     show(model(point("low", 30.0, 120.0), point("high", 30.0, 120.0, "labelTier" to 1)))
     assertEquals(setOf("high"), labelled())
     val field = arrayOf("fieldStyle" to true, "labelWidth" to 60)
