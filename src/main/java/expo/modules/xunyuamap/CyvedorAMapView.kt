@@ -23,7 +23,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.viewevent.ViewEventCallback
 import expo.modules.kotlin.views.ExpoView
 
@@ -34,10 +34,10 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
   override val shouldUseAndroidLayout = true
   private var disposed = false
   private var mapView: TextureMapView? = null
-  val onSelectSpot: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-  val onReady: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-  val onMapError: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-  val onCameraIdle: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
+  val onSelectSpot: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+  val onReady: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+  val onMapError: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+  val onCameraIdle: ViewEventCallback<Map<String, Any>> by EventDispatcher()
   var pending = ""
   private var markerSignature = ""
   private var cameraSignature = ""

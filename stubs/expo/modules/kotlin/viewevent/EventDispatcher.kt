@@ -11,7 +11,7 @@ fun interface ViewEventCallback<T> {
   operator fun invoke(arg: T)
 }
 
-class MapEventDispatcher {
+class EventDispatcher {
   operator fun getValue(thisRef: ExpoView, property: KProperty<*>) =
     ViewEventCallback<Map<String, Any>> { thisRef.appContext.emit(property.name, it) }
 }
