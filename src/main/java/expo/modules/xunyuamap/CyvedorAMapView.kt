@@ -112,7 +112,7 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
       val tag = point.optString("tag")
       if (tag.isNotEmpty()) {
         paint.textSize = 11 * density
-        paint.color = Color.parseColor("#9A6048")
+        paint.color = Color.parseColor(activeSeal)
         canvas.drawText(tag, textX, cy - (paint.ascent() + paint.descent()) / 2, paint)
         textX += paint.measureText(tag) + 3 * density
       }
@@ -125,8 +125,7 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
         paint
       )
     }
-    val icon = BitmapDescriptorFactory.fromBitmap(bitmap)
-    return icon
+    return BitmapDescriptorFactory.fromBitmap(bitmap)
   }
 
   private fun markerIcon(point: JSONObject, active: Boolean, detailed: Boolean): BitmapDescriptor {
@@ -191,7 +190,7 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
     val density = resources.displayMetrics.density
     val measure = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 12 * density }
     val placed = mutableListOf<RectF>()
-    var parishRendered = 0
+    var otherLabelsShown = 0
     // 选中项优先占据布局槽位，其余按 labelTier 从高到低排序。
     val ordered = (0 until points.length()).map { points.getJSONObject(it) }
       .sortedWith(
@@ -211,7 +210,7 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
         // padding is wider than the 20 dp drawn, so neighbours keep a gap.
         28 * density + measure.measureText(markerText(point, detailed = true))
       }
-      val boxes = if (field) {
+      val box = if (field) {
         // The box starts at the circle's left edge and is 44 dp tall against the 40 dp bitmap.
         val headingAnchorX = 18 * density
         val headingAnchorY = 22 * density
@@ -236,14 +235,14 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
       val textVisible = if (field) point.optInt("labelTier") >= 2 else true
       // 右上角区域内的字牌不展开。
       val rightColumnBlocked = field &&
-        boxes.right > width - 70 * density &&
+        box.right > width - 70 * density &&
         pt.y < 174 * density
       val show = when {
         !textVisible -> false
         active -> true
         // The selected label is always shown, even off-screen or overlapping. At most 6 other
         // labels are expanded, in sorted order.
-        visible && !rightColumnBlocked && parishRendered < 6 -> !placed.any { RectF.intersects(it, boxes) }
+        visible && !rightColumnBlocked && otherLabelsShown < 6 -> !placed.any { RectF.intersects(it, box) }
         else -> false
       }
       // 选中但无字牌的编号锚点仍占位，其他字牌不得与之重叠。
@@ -258,8 +257,8 @@ class CyvedorAMapView(context: Context, appContext: AppContext) : ExpoView(conte
         )
       }
       if (show) {
-        placed += boxes
-        if (!active) parishRendered += 1
+        placed += box
+        if (!active) otherLabelsShown += 1
       }
       // The icon is redrawn only when the point's JSON text, selection or label state changes.
       val signature = "$point$active$show"
