@@ -37,7 +37,7 @@ class CyvedorPushModule : Module() {
       val granted =
         context != null &&
           manager?.areNotificationsEnabled() == true &&
-          (Build.VERSION.SDK_INT < 33 ||
+          (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
               PackageManager.PERMISSION_GRANTED)
       if (!pushCapable || context == null || !CyvedorPushRuntime.configured || !granted) {

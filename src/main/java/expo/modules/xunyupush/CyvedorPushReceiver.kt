@@ -14,7 +14,7 @@ class CyvedorPushReceiver : MessageReceiver() {
     override fun onNotification(context: Context?, title: String?, summary: String?, extras: MutableMap<String, String>?) {
         // Nothing is recorded when context or extras is null; the string map becomes a JSONObject
         // so add can validate it.
-        context?.let { current -> extras?.let { PushEvents.add(current, "device_received", JSONObject(it as Map<*, *>)) } }
+        context?.let { current -> extras?.let { PushEvents.add(current, "device_received", JSONObject(it)) } }
     }
 
     override fun onNotificationOpened(context: Context?, title: String?, summary: String?, extras: String?) {
@@ -37,7 +37,7 @@ class CyvedorPushReceiver : MessageReceiver() {
     }
 
     override fun onNotificationReceivedInApp(context: Context?, title: String?, summary: String?, extras: MutableMap<String, String>?, openType: Int, activity: String?, url: String?) {
-        context?.let { current -> extras?.let { PushEvents.add(current, "device_received", JSONObject(it as Map<*, *>)) } }
+        context?.let { current -> extras?.let { PushEvents.add(current, "device_received", JSONObject(it)) } }
     }
 
     override fun onMessage(context: Context?, message: CPushMessage?) = Unit
